@@ -1,0 +1,40 @@
+package com.aldaza.dy.ui.screens
+
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.aldaza.dy.data.ApiClient
+import com.aldaza.dy.data.PlayerPlaylistHolder
+import com.aldaza.dy.data.RatePatchBody
+
+// Server PATCH returns the updated video; its rate wins over the requested one.
+internal suspend fun rateVideo(
+    vid: Int, newRate: Int,
+    pagerState: PagerState,
+    entryList: SnapshotStateList<PlayerPlaylistHolder.Entry>,
+    rateBusy: MutableState<Boolean>,
+    videoRateStars: MutableIntState,
+    rateMenuOpen: MutableState<Boolean>,
+) {
+    // Also re-enables the stars after a failed request.
+    rateBusy.value = true
+    try {
+        val dto = ApiClient.api.patchVideo(vid, RatePatchBody(newRate))
+        // A null rate falls back to the requested value; any other value is clamped, so 7.0
+        // becomes 5.
+        val r = dto.rate?.toInt()?.coerceIn(0, 5) ?: newRate
+        videoRateStars.intValue = r
+
+        // entryList is a SnapshotStateList, so replacing the entry fires a recompose.
+        val idx = pagerState.settledPage
+        // With no entry at the settled page, the list is left unchanged and the menu stays open.
+        entryList.getOrNull(idx)?.copy(rate = r.toFloat())?.let {
+            entryList[idx] = it
+            rateMenuOpen.value = false
+        }
+    } catch (e: Exception) {
+    } finally {
+        rateBusy.value = false
+    }
+}
