@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted action overwrites the state, so only the latest is kept.
  */
-private class EndActionCollector(private val endAction: MutableState<VideoEndAction>) : FlowCollector<VideoEndAction> {
+internal class EndActionCollector(private val endAction: MutableState<VideoEndAction>) : FlowCollector<VideoEndAction> {
     override suspend fun emit(value: VideoEndAction) { endAction.value = value }
 }

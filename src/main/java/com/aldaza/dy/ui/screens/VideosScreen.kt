@@ -152,40 +152,7 @@ fun VideosScreen(
             // it has been laid out.
             val lastVisible = feed.gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
             lastVisible to feed.items.size
-        }.collect { (lastVisible, size) ->
-            if (authorId == null) return@collect
-            // Paging stops once the pages already fetched cover the total. For example, with total
-            // 45 the third page gives 3 * 20 = 60 ≥ 45, so no fourth request is made. The loading
-            // flag also blocks a second request while one is in flight.
-            if (feed.loading || feed.page * 20 >= feed.total) return@collect
-            // The next page is fetched when the last visible cell is within the final four. For 20
-            // items, that is once index 16 or later is visible.
-            if (size > 0 && lastVisible >= size - 4) {
-                feed.loading = true
-                try {
-                    val q = tokenStore.readVideoListQueryParams()
-                    feed.page += 1
-                    val res = ApiClient.api.listVideos(
-                        20,
-                        feed.page,
-                        null,
-                        q.rate,
-                        q.minRate,
-                        q.maxRate,
-                        q.isLike,
-                        q.isFavor,
-                        q.status,
-                        authorId,
-                        randomQueryParam(tokenStore),
-                    )
-                    feed.items.addAll(res.results.orEmpty())
-                } catch (e: Exception) {
-                    feed.error = e.message
-                } finally {
-                    feed.loading = false
-                }
-            }
-        }
+        }.collect(VideosScreenPairCollector(feed, tokenStore, authorId))
     }
 
     // The search-bar swipe handling is attached only on the main feed, matching the bar below that
@@ -229,29 +196,7 @@ fun VideosScreen(
                     items(feed.items, key = { it.id }) { v ->
                         VideoGridItem(
                             video = v,
-                            onOpen = {
-                                scope.launch {
-                                    val q = tokenStore.readVideoListQueryParams()
-                                    val pagination = PlayerPlaylistHolder.PlaylistPagination(
-                                        nextPage = feed.page + 1,
-                                        hasMore = feed.page * 20 < feed.total,
-                                        limit = 20,
-                                        search = feed.search.ifBlank { null },
-                                        rate = q.rate,
-                                        rateGte = q.minRate,
-                                        rateLte = q.maxRate,
-                                        like = q.isLike,
-                                        favor = q.isFavor,
-                                        status = q.status,
-                                        random = false,
-                                        author = authorId,
-                                    )
-                                    // A copy is passed so that later appends to the feed do not
-                                    // change the list the player already received.
-                                    val videos = feed.items.toList()
-                                    onVideoClick(v, videos, videos.indexOf(v), pagination)
-                                }
-                            },
+                            onOpen = VideosScreenPlayAction(scope, tokenStore, feed, authorId, onVideoClick, v),
                         )
                     }
                 }
@@ -295,7 +240,7 @@ fun VideosScreen(
 /**
  * Sends "true" when random order is on, and omits the parameter otherwise.
  */
-private suspend fun randomQueryParam(store: TokenStore): String? =
+internal suspend fun randomQueryParam(store: TokenStore): String? =
     if (store.videoListRandomFlow.first()) "true" else null
 
 private fun resetAndLoad(
@@ -329,7 +274,7 @@ private fun resetAndLoad(
                 authorId,
                 randomQueryParam(tokenStore),
             )
-            // `total` drives both the paging cut-off and `hasMore` passed to the player.
+            // `total` drives both the paging cut-off and the playlist's remote total.
             feed.total = res.count
             onVideoCountUpdate?.invoke(res.count)
             feed.items.addAll(res.results.orEmpty())

@@ -36,13 +36,13 @@ internal class VideosScreenPlayAction(
           playable,
           i,
           PlaylistPagination(
-            pageSize = 20,
-            page = feed.page + 1,
-            totalCount = feed.total,
+            limit = 20,
+            nextPageToLoad = feed.page + 1,
+            remoteTotal = feed.total,
             search = feed.search.ifBlank { null },
             authorId = authorId,
-            useRandomList = feed.useRandomList,
-            listFilterQuery = q,
+            useRandomList = feed.listRandom,
+            query = q,
           ),
         )
       }
