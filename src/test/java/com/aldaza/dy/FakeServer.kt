@@ -24,7 +24,7 @@ class FakeServer : Dispatcher() {
     private val web = MockWebServer().also { it.dispatcher = this; it.start() }
     val hostPort = "${web.hostName}:${web.port}"
     val videos = (1..45).map {
-        DyVideoDto(it, if (it == 2) null else "name$it", if (it <= 2) "" else "desc$it", null, "/media/$it.mp4", 1f)
+        DyVideoDto(it, if (it == 2) null else "name$it", if (it <= 2) "" else "desc$it", null, "http://$hostPort/media/$it.mp4", 1f)
     }.toMutableList()
     val authors = (1..3).map { DyAuthorDto(it, "Author $it", 1f) }.toMutableList()
     val requests = CopyOnWriteArrayList<RecordedRequest>()

@@ -9,10 +9,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** Five stars, the first [stars] lit; a tap on star n rates n. */
+/** Five stars, the first [stars] lit (told to screen readers as "n/5"); a tap on star n rates n. */
 @Composable
 fun RateStarsRow(
     stars: Int,
@@ -21,7 +23,7 @@ fun RateStarsRow(
     enabled: Boolean = true,
     onRate: (Int) -> Unit,
 ) {
-    Row(modifier) {
+    Row(modifier.semantics { stateDescription = "$stars/5" }) {
         for (n in 1..5) {
             Icon(
                 Icons.Filled.Star,

@@ -62,8 +62,8 @@ fun SettingsScreen(store: TokenStore, onLoggedOut: () -> Unit) {
         ChoiceLine("Random order", listOf("Off" to false, "On" to true), random) { scope.launch { saveVideoListRandom(store, it) } }
         ChoiceLine("Rate", listOf("Any" to null) + (0..5).map { "$it" to it }, q.rate) { scope.launch { saveVideoQueryRate(store, it) } }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(minRateDraft.value, { minRateDraft.value = it }, Modifier.width(100.dp), label = { Text("Min rate") }, singleLine = true)
-            OutlinedTextField(maxRateDraft.value, { maxRateDraft.value = it }, Modifier.width(100.dp), label = { Text("Max rate") }, singleLine = true)
+            OutlinedTextField(minRateDraft.value, { minRateDraft.value = it }, Modifier.weight(1f), label = { Text("Min rate") }, singleLine = true)
+            OutlinedTextField(maxRateDraft.value, { maxRateDraft.value = it }, Modifier.weight(1f), label = { Text("Max rate") }, singleLine = true)
             Button({ scope.launch { saveVideoQueryRates(store, minRateDraft, maxRateDraft) } }) { Text("Save") }
         }
         ChoiceLine("Like", anyYesNo, q.isLike) { scope.launch { saveVideoQueryIsLike(store, it) } }
