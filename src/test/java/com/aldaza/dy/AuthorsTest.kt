@@ -1,10 +1,14 @@
 package com.aldaza.dy
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertEquals
@@ -19,6 +23,15 @@ class AuthorsTest : AppTest() {
         waitForText("Authors")
         compose.onNodeWithText("Authors").performClick()
         waitForText("Author 3")
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPage() {
+        openAuthors()
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(19)
+        waitForRequest { it.path!!.startsWith("/api/authors?") && it.requestUrl!!.queryParameter("page") == "2" }
+        list.performScrollToNode(hasText("Author 25"))
     }
 
     @Test

@@ -18,15 +18,19 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Rule
 
-/** The API of the server on MockWebServer: 45 videos (titles "name1", "-", "desc3"…), 3 authors. */
+/**
+ * The API of the server on MockWebServer: 45 videos (titles "name1", "-", "desc3"…; video 2 has no
+ * playSrc) and 25 authors.
+ */
 class FakeServer : Dispatcher() {
     private val gson = Gson()
     private val web = MockWebServer().also { it.dispatcher = this; it.start() }
     val hostPort = "${web.hostName}:${web.port}"
     val videos = (1..45).map {
-        DyVideoDto(it, if (it == 2) null else "name$it", if (it <= 2) "" else "desc$it", null, "http://$hostPort/media/$it.mp4", 1f)
+        val playSrc = if (it == 2) null else "http://$hostPort/media/$it.mp4"
+        DyVideoDto(it, if (it == 2) null else "name$it", if (it <= 2) "" else "desc$it", null, playSrc, 1f)
     }.toMutableList()
-    val authors = (1..3).map { DyAuthorDto(it, "Author $it", 1f) }.toMutableList()
+    val authors = (1..25).map { DyAuthorDto(it, "Author $it", 1f) }.toMutableList()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     /** Requests whose path starts with this answer 500. */
     @Volatile var failPath: String? = null

@@ -32,8 +32,8 @@ class PlayerTest : AppTest() {
         pager.performScrollToIndex(18)
         waitForRequest { it.path!!.startsWith("/api/videos?") && it.requestUrl!!.queryParameter("page") == "2" }
         compose.waitUntil(10_000) { runCatching { pager.performScrollToIndex(20) }.isSuccess }
-        waitForText("desc21")
-        waitForRequest { it.path == "/media/21.mp4" }
+        waitForText("desc22")
+        waitForRequest { it.path == "/media/22.mp4" }
     }
 
     @Test
