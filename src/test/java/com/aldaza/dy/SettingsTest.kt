@@ -38,7 +38,8 @@ class SettingsTest : AppTest() {
         compose.onNodeWithText("Min rate").performScrollTo().performTextInput("5")
         compose.onNodeWithText("Max rate").performTextInput("2")
         compose.onAllNodesWithText("Save")[1].performScrollTo().performClick()
-        compose.waitUntil(10_000) { runBlocking { store.readVideoListQueryParams() } != VideoListQueryParams() }
+        // The two rates are stored one after the other: wait for the second.
+        compose.waitUntil(10_000) { runBlocking { store.readVideoListQueryParams() }.maxRate != null }
         assertEquals(VideoListQueryParams(minRate = 2, maxRate = 5), runBlocking { store.readVideoListQueryParams() })
     }
 
