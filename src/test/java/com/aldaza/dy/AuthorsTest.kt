@@ -35,12 +35,29 @@ class AuthorsTest : AppTest() {
     }
 
     @Test
+    fun aPageOfAuthorsAlreadyListedIsPassedOver() {
+        server.authors.addAll(20, server.authors.take(20))
+        openAuthors()
+        val list = compose.onNode(hasScrollToIndexAction())
+        scrollUntil(list, 19) {
+            server.requests.any { it.path!!.startsWith("/api/authors?") && it.requestUrl!!.queryParameter("page") == "3" }
+        }
+        list.performScrollToNode(hasText("Author 25"))
+    }
+
+    @Test
     fun searchSendsItsTextAndShowsTheAnswer() {
         openAuthors()
         compose.onNodeWithText("Search authors").performTextInput("2")
         waitForRequest { it.requestUrl!!.queryParameter("search") == "2" }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Author 1").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Author 2").assertExists()
+    }
+
+    @Test
+    fun aSearchTypedDuringAReloadReplacesItsAnswer() {
+        openAuthors()
+        searchAgainDuringAReload("Search authors", "Author 2", "1")
     }
 
     @Test

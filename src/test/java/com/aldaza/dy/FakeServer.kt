@@ -1,7 +1,11 @@
 package com.aldaza.dy
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.aldaza.dy.data.DyAuthorDto
@@ -10,12 +14,15 @@ import com.aldaza.dy.data.RatePatchBody
 import com.aldaza.dy.data.TokenStore
 import com.google.gson.Gson
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 
 /**
@@ -34,9 +41,13 @@ class FakeServer : Dispatcher() {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     /** Requests whose path starts with this answer 500. */
     @Volatile var failPath: String? = null
+    /** Requests that match this are answered only after [release]. */
+    @Volatile var hold: (RecordedRequest) -> Boolean = { false }
+    private val held = CountDownLatch(1)
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         requests += request
+        if (hold(request)) held.await(10, TimeUnit.SECONDS)
         val url = request.requestUrl!!
         val path = url.encodedPath
         val body = request.body.peek().readUtf8()
@@ -62,7 +73,12 @@ class FakeServer : Dispatcher() {
         }
     }
 
-    fun stop() = web.shutdown()
+    fun release() = held.countDown()
+
+    fun stop() {
+        release()
+        web.shutdown()
+    }
 }
 
 /** Starts MainActivity as the phone does, on a store pointed at a [FakeServer]. */
@@ -93,6 +109,31 @@ abstract class AppTest {
     fun waitForRequest(match: (RecordedRequest) -> Boolean): RecordedRequest {
         compose.waitUntil(10_000) { server.requests.any(match) }
         return server.requests.first(match)
+    }
+
+    /** Types [first] into [field], then [more] while the first search is held; its answer must not show. */
+    fun searchAgainDuringAReload(field: String, first: String, more: String) {
+        server.hold = { it.requestUrl!!.queryParameter("search") == first }
+        compose.onNodeWithText(field).performTextInput(first)
+        waitForRequest { it.requestUrl!!.queryParameter("search") == first }
+        compose.onNodeWithText(field).performTextInput(more)
+        // The field and the one row found.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(first + more).fetchSemanticsNodes().size == 2 }
+        server.release()
+        Thread.sleep(500)
+        compose.waitForIdle()
+        compose.onNodeWithText(first).assertDoesNotExist()
+    }
+
+    /** Scrolls [list] to the top and back to [end] until [asked] holds, for 10 s at most. */
+    fun scrollUntil(list: SemanticsNodeInteraction, end: Int, asked: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!asked() && System.currentTimeMillis() < deadline) {
+            list.performScrollToIndex(0)
+            list.performScrollToIndex(end)
+            Thread.sleep(100)
+        }
+        assertTrue(asked())
     }
 
     fun videoRequests(page: Int) = server.requests.filter {

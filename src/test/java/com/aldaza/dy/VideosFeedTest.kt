@@ -33,6 +33,14 @@ class VideosFeedTest : AppTest() {
     }
 
     @Test
+    fun aPageOfVideosAlreadyShownIsPassedOver() {
+        server.videos.addAll(20, server.videos.take(20))
+        launch()
+        waitForText("desc3")
+        scrollUntil(compose.onNode(hasScrollToIndexAction()), 19) { videoRequests(3).isNotEmpty() }
+    }
+
+    @Test
     fun pullDownOpensTheSearchBarAndTypingReloads() {
         launch()
         waitForText("desc3")
@@ -40,6 +48,14 @@ class VideosFeedTest : AppTest() {
         compose.onNodeWithText("搜索").performTextInput("desc4")
         waitForRequest { it.requestUrl!!.queryParameter("search") == "desc4" }
         waitForText("desc40")
+    }
+
+    @Test
+    fun aSearchTypedDuringAReloadReplacesItsAnswer() {
+        launch()
+        waitForText("desc3")
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        searchAgainDuringAReload("搜索", "desc4", "5")
     }
 
     @Test

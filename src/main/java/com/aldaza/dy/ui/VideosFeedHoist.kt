@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.aldaza.dy.data.DyVideoDto
 import com.aldaza.dy.data.VideoListQueryParams
+import kotlinx.coroutines.Job
 
 /** The state of one video grid, hoisted so that it can outlive the screen that shows it. */
 @Stable
@@ -24,4 +25,5 @@ class VideosFeedHoist {
     var gridColumns by mutableIntStateOf(2)
     var listRandom by mutableStateOf(false)
     var querySnapshotForLoadedList by mutableStateOf<VideoListQueryParams?>(null)
+    var reloadJob: Job? = null
 }

@@ -29,6 +29,8 @@ import com.aldaza.dy.data.ApiClient
 import com.aldaza.dy.data.DyAuthorDto
 import com.aldaza.dy.ui.components.RateStarsRow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
@@ -44,11 +46,15 @@ class AuthorsListHoistedState {
     var error by mutableStateOf<String?>(null)
     var search by mutableStateOf("")
     var rateSavingId by mutableStateOf<Int?>(null)
+    var reloadJob: Job? = null
 }
 
 /** Loads page 1 of the authors matching the search, in place of the list. */
 internal fun resetAndLoad(scope: CoroutineScope, state: AuthorsListHoistedState) {
-    scope.launch {
+    // A newer reload cancels the running one and waits for its end before clearing the list.
+    val previous = state.reloadJob
+    state.reloadJob = scope.launch {
+        previous?.cancelAndJoin()
         state.loading = true
         state.error = null
         state.page = 1

@@ -17,12 +17,12 @@ internal class LoadMoreCollector(
                 val next = state.page + 1
                 val res = ApiClient.api.listAuthors(20, next, state.search.takeIf { it.isNotBlank() })
                 val newItems = res.results ?: emptyList()
-                // Drop ids already listed; if nothing is new, page stays put and is fetched again.
+                // Drop ids already listed; the page advances even if nothing is new.
                 val added = newItems.filter { n -> state.items.none { it.id == n.id } }
                 if (added.isNotEmpty()) {
                     state.items.addAll(added)
-                    state.page = next
                 }
+                state.page = next
             } catch (_: Exception) { } finally {
                 state.loading = false
             }

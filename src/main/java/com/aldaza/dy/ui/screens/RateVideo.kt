@@ -24,11 +24,13 @@ internal suspend fun rateVideo(
         // A null rate falls back to the requested value; any other value is clamped, so 7.0
         // becomes 5.
         val r = dto.rate?.toInt()?.coerceIn(0, 5) ?: newRate
-        videoRateStars.intValue = r
+        // The stars show the answer only while the rated video is still on screen.
+        if (entryList.getOrNull(pagerState.settledPage)?.id == vid) videoRateStars.intValue = r
 
-        // entryList is a SnapshotStateList, so replacing the entry fires a recompose.
-        val idx = pagerState.settledPage
-        // With no entry at the settled page, the list is left unchanged and the menu stays open.
+        // entryList is a SnapshotStateList, so replacing the entry fires a recompose. The entry is
+        // found by id, as the pager may have moved on while the request ran.
+        val idx = entryList.indexOfFirst { it.id == vid }
+        // With no entry for the video, the list is left unchanged and the menu stays open.
         entryList.getOrNull(idx)?.copy(rate = r.toFloat())?.let {
             entryList[idx] = it
             rateMenuOpen.value = false

@@ -45,6 +45,7 @@ import com.aldaza.dy.data.TokenStore
 import com.aldaza.dy.ui.VideosFeedHoist
 import com.aldaza.dy.ui.gestures.rememberSearchBarSwipeNestedConnection
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
@@ -251,8 +252,10 @@ private fun resetAndLoad(
     onVideoCountUpdate: ((Int) -> Unit)?,
 ) {
     // Launched in the composition scope, so a reload keeps running even if the effect that asked
-    // for it is restarted.
-    scope.launch {
+    // for it is restarted. A newer reload cancels it and waits for its end before clearing the list.
+    val previous = feed.reloadJob
+    feed.reloadJob = scope.launch {
+        previous?.cancelAndJoin()
         feed.loading = true
         feed.error = null
         feed.page = 1

@@ -43,10 +43,10 @@ internal class VideosScreenPairCollector(
       val onPage = merged.filter { v -> feed.items.none { it.id == v.id } }
       if (onPage.isNotEmpty()) {
         feed.items.addAll(onPage)
-        // The page advances only when new items arrived, so an all-duplicate page is requested
-        // again next time.
-        feed.page = nextPage
       }
+      // The page advances even when all its items were already listed, so the next load asks for
+      // the page after it.
+      feed.page = nextPage
     } catch (_: Exception) {
     } finally {
       // Cleared in finally so a failed request does not stop later loads.
