@@ -21,8 +21,8 @@ internal class PlaybackListener(
     private val endAction: MutableState<VideoEndAction>,
 ) : Player.Listener {
 
-    override fun onIsPlayingChanged(new: Boolean) {
-        isPlaying.value = new
+    override fun onIsPlayingChanged(playing: Boolean) {
+        isPlaying.value = playing
     }
 
     /**
@@ -35,9 +35,8 @@ internal class PlaybackListener(
                 // Seeking to 0 leaves the ended state so play() restarts the item.
                 VideoEndAction.REPLAY_CURRENT -> { player.seekTo(0); player.prepare(); player.play() }
                 VideoEndAction.PLAY_NEXT -> {
-                    val last = entryList.size
                     // With a single entry there is nothing to advance to, so replay it
-                    if (last <= 1) { player.seekTo(0); player.prepare(); player.play(); return@launch }
+                    if (entryList.size <= 1) { player.seekTo(0); player.prepare(); player.play(); return@launch }
                     val cur = pagerState.settledPage
                     // Wraps past the last page. With 5 entries, settled page 4 goes to 0.
                     val next = if (cur < entryList.lastIndex) cur + 1 else 0

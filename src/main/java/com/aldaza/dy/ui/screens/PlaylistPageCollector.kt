@@ -43,9 +43,9 @@ internal class PlaylistPageCollector(
             // A failed request leaves the cursor unchanged, so a later emission retries the same
             // page.
             try {
-                val s = if (c.useRandomList) "true" else null
+                val random = if (c.useRandomList) "true" else null
                 val q = c.query
-                val res = ApiClient.api.listVideos(c.limit, c.nextPageToLoad, c.search, q.rate, q.minRate, q.maxRate, q.isLike, q.isFavor, q.status, c.authorId, s)
+                val res = ApiClient.api.listVideos(c.limit, c.nextPageToLoad, c.search, q.rate, q.minRate, q.maxRate, q.isLike, q.isFavor, q.status, c.authorId, random)
                 val raw = res.results ?: emptyList()
                 // Keeps the previous total when the response reports none.
                 val newTotal = if (res.count > 0) res.count else c.remoteTotal

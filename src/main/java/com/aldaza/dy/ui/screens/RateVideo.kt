@@ -35,7 +35,7 @@ internal suspend fun rateVideo(
             entryList[idx] = it
             rateMenuOpen.value = false
         }
-    } catch (e: Exception) {
+    } catch (_: Exception) {
     } finally {
         rateBusy.value = false
     }

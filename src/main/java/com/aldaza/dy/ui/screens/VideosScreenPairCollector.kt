@@ -13,11 +13,11 @@ internal class VideosScreenPairCollector(
 ) : FlowCollector<Pair<Int, Int>> {
   override suspend fun emit(pair: Pair<Int, Int>) {
     val last = pair.first
-    val total = pair.second
+    val size = pair.second
     // Skips an empty list and any request while another page is already loading.
-    if (total == 0 || feed.loading) return
-    // Fetches only near the end, e.g. with total 30 the last visible index must reach 26.
-    if (last < total - 4) return
+    if (size == 0 || feed.loading) return
+    // Fetches only near the end, e.g. with size 30 the last visible index must reach 26.
+    if (last < size - 4) return
     // Stops once the feed holds as many items as the reported total.
     if (feed.items.size >= feed.total) return
     feed.loading = true
@@ -38,11 +38,11 @@ internal class VideosScreenPairCollector(
           authorId = authorId,
           random = randomQueryParam(tokenStore),
         )
-      val merged = resp.results ?: emptyList()
+      val pageItems = resp.results ?: emptyList()
       // Skip videos already present in the feed.
-      val onPage = merged.filter { v -> feed.items.none { it.id == v.id } }
-      if (onPage.isNotEmpty()) {
-        feed.items.addAll(onPage)
+      val added = pageItems.filter { v -> feed.items.none { it.id == v.id } }
+      if (added.isNotEmpty()) {
+        feed.items.addAll(added)
       }
       // The page advances even when all its items were already listed, so the next load asks for
       // the page after it.
